@@ -60,7 +60,7 @@ public class OperationIdMediator extends AbstractMediator {
         synLog.traceOrDebug("OperationIdMediator :: generated = " + operId);
 
         if (synLog.isTraceOrDebugEnabled()) {
-            synLog.traceOrDebug("End : PostXSLTProcessingMediator");
+            synLog.traceOrDebug("End : OperationIdMediator");
         }
 
         return true;
