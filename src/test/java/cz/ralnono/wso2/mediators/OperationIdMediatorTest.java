@@ -37,7 +37,7 @@ public class OperationIdMediatorTest {
         String first = mediate(config.getMainSequence(), config);
         String second = mediate(config.getMainSequence(), config);
         long after = System.currentTimeMillis();
-        assertTrue(first + " " + second, (first + second).matches("\\d{34}"));
+        assertTrue(first.matches("\\d{17}") && second.matches("\\d{17}"));
         assertTrue(before <= Long.parseLong(first.substring(0, 13)));
         assertTrue(Long.parseLong(second.substring(0, 13)) <= after);
         assertEquals((Integer.parseInt(first.substring(13)) + 1) % 10000, Integer.parseInt(second.substring(13)));
