@@ -43,7 +43,7 @@ public class OperationIdMediator extends AbstractMediator {
 
         // The counter is static, so all instances share it; getAndUpdate returns the value before
         // the step, giving 0 to 9999 before it wraps to 0.
-        Integer seq = sequence.getAndUpdate(inc);
+        int seq = sequence.getAndUpdate(inc);
         long time = new Date().getTime();
 
         String operId = "error";
